@@ -1,0 +1,7 @@
+package com.evbelor.nani.powertv.services;
+
+/**
+ * Declares no fields or methods.
+ */
+public class NewsServices {
+}
