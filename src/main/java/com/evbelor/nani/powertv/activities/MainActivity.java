@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
         if (NewsApp.instance.isNetworkAvailable()) {
             progressBar.setVisibility(View.VISIBLE);
             StringRequest strReq = new StringRequest(Request.Method.GET,
-                    "https://channels.example/android/powertv.json", new Response.Listener<String>() {
+                    System.getProperty("channel.url", "https://channels.example/android/powertv.json"), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     parseResponseData(response);
