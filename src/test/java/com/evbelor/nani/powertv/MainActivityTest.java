@@ -7,22 +7,34 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.MediaController;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.evbelor.nani.powertv.activities.MainActivity;
+import com.evbelor.nani.powertv.layouts.CustomMediaController;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -30,26 +42,27 @@ import java.util.function.BooleanSupplier;
 public class MainActivityTest {
 
     private static final String CHANNEL = "{\"androidlink\":{\"channelname\":\"PowerTV\",\"channellink\":\"%s\"}}";
+    private static final String STREAM = "http://127.0.0.1/live.m3u8";
 
     private HttpServer server;
+    private AtomicInteger requests;
 
     /**
-     * Serves one answer as the channel JSON on 127.0.0.1 and points channel.url at it. Requests
-     * wait until server.start(); the result counts them.
+     * Serves one answer as the channel JSON on 127.0.0.1, points channel.url at it and counts the
+     * requests in a new counter. Requests wait until server.start().
      */
-    private AtomicInteger serve(int status, String body) throws IOException {
+    private void serve(int status, String body) throws IOException {
         stopServer();
-        AtomicInteger requests = new AtomicInteger();
+        AtomicInteger counter = requests = new AtomicInteger();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            requests.incrementAndGet();
+            counter.incrementAndGet();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         System.setProperty("channel.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/android/powertv.json");
-        return requests;
     }
 
     @After
@@ -68,8 +81,27 @@ public class MainActivityTest {
         return condition.getAsBoolean();
     }
 
+    /** Launches the app with STREAM served, and waits until the player is given it. */
+    private ActivityController<? extends MainActivity> launchPlaying() throws Exception {
+        serve(200, String.format(CHANNEL, STREAM));
+        server.start();
+        ActivityController<? extends MainActivity> controller = AppLauncher.launch();
+        assertTrue(idleUntil(() -> STREAM.equals(video(controller.get()).getVideoURIString())));
+        return controller;
+    }
+
     private static ShadowVideoView video(MainActivity activity) {
         return shadowOf((VideoView) activity.findViewById(R.id.youtube_player_view));
+    }
+
+    /** The info view's message, or null while it is hidden. */
+    private static String info(MainActivity activity) {
+        return activity.findViewById(R.id.info_layout).getVisibility() == View.VISIBLE
+                ? ((TextView) activity.findViewById(R.id.message_txt)).getText().toString() : null;
+    }
+
+    private static int progress(MainActivity activity) {
+        return activity.findViewById(R.id.progressBar).getVisibility();
     }
 
     @Test
@@ -80,19 +112,18 @@ public class MainActivityTest {
         int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         assertEquals(flags, activity.getWindow().getDecorView().getSystemUiVisibility() & flags);
-        assertEquals(View.GONE, activity.findViewById(R.id.info_layout).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertNull(info(activity));
+        assertEquals(View.VISIBLE, progress(activity));
     }
 
     @Test
     public void fetchedLinkPlaysAndHidesTheInfoView() throws Exception {
-        serve(200, String.format(CHANNEL, "http://127.0.0.1/live.m3u8"));
+        serve(200, String.format(CHANNEL, STREAM));
         MainActivity activity = AppLauncher.launch().get();
-        View info = activity.findViewById(R.id.info_layout);
-        info.setVisibility(View.VISIBLE);
+        activity.findViewById(R.id.info_layout).setVisibility(View.VISIBLE);
         server.start();
-        assertTrue(idleUntil(() -> info.getVisibility() == View.GONE));
-        assertEquals("http://127.0.0.1/live.m3u8", video(activity).getVideoURIString());
+        assertTrue(idleUntil(() -> info(activity) == null));
+        assertEquals(STREAM, video(activity).getVideoURIString());
         assertEquals(ShadowVideoView.START, video(activity).getCurrentVideoState());
     }
 
@@ -101,11 +132,110 @@ public class MainActivityTest {
         int[] statuses = {200, 200, 500};
         String[] bodies = {String.format(CHANNEL, ""), "", ""};
         for (int i = 0; i < statuses.length; i++) {
-            AtomicInteger requests = serve(statuses[i], bodies[i]);
+            serve(statuses[i], bodies[i]);
             server.start();
             MainActivity activity = AppLauncher.launch().get();
             assertTrue(bodies[i], idleUntil(() -> requests.get() > 2));
             assertNull(video(activity).getVideoURIString());
         }
+    }
+
+    @Test
+    public void networkChangesStopAndResumePlaybackWhileResumed() throws Exception {
+        ActivityController<? extends MainActivity> controller = launchPlaying();
+        MainActivity activity = controller.get();
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        activity.sendBroadcast(change);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.unable_to_connect), info(activity));
+        assertEquals(ShadowVideoView.STOP, video(activity).getCurrentVideoState());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        activity.sendBroadcast(change);
+        assertTrue(idleUntil(() -> info(activity) == null));
+        assertEquals(ShadowVideoView.START, video(activity).getCurrentVideoState());
+
+        controller.pause();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.sendBroadcast(change);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(info(activity));
+    }
+
+    @Test
+    public void playbackFailuresShowUnableToPlayAndFetchAgain() throws Exception {
+        MainActivity activity = launchPlaying().get();
+        VideoView videoView = activity.findViewById(R.id.youtube_player_view);
+        MediaPlayer.OnInfoListener onInfo = ReflectionHelpers.getField(videoView, "mOnInfoListener");
+        Runnable[] failures = {
+                () -> video(activity).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0),
+                () -> video(activity).getOnCompletionListener().onCompletion(null),
+                () -> onInfo.onInfo(null, 804, 0),
+                () -> onInfo.onInfo(null, 805, 0)};
+        for (Runnable failure : failures) {
+            assertTrue(idleUntil(() -> info(activity) == null));
+            int before = requests.get();
+            failure.run();
+            assertEquals(activity.getString(R.string.unable_to_play), info(activity));
+            assertTrue(idleUntil(() -> requests.get() > before));
+        }
+
+        videoView.stopPlayback();
+        onInfo.onInfo(null, MediaPlayer.MEDIA_ERROR_TIMED_OUT, 0);
+        assertEquals(ShadowVideoView.START, video(activity).getCurrentVideoState());
+    }
+
+    @Test
+    public void bufferingStallShowsUnableToPlayUnlessBufferingEnds() throws Exception {
+        MainActivity activity = launchPlaying().get();
+        MediaPlayer.OnInfoListener onInfo = ReflectionHelpers.getField(
+                activity.findViewById(R.id.youtube_player_view), "mOnInfoListener");
+
+        onInfo.onInfo(null, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        assertEquals(ShadowVideoView.PAUSE, video(activity).getCurrentVideoState());
+        assertEquals(View.VISIBLE, progress(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9999));
+        assertNull(info(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(activity.getString(R.string.unable_to_play), info(activity));
+
+        assertTrue(idleUntil(() -> info(activity) == null));
+        onInfo.onInfo(null, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        onInfo.onInfo(null, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        assertEquals(View.GONE, progress(activity));
+        assertEquals(ShadowVideoView.RESUME, video(activity).getCurrentVideoState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(info(activity));
+    }
+
+    @Test
+    public void controllerShowsTheShareLayoutForThreeSecondsAfterTheLatestShow() throws Exception {
+        MainActivity activity = AppLauncher.launch().get();
+        VideoView videoView = activity.findViewById(R.id.youtube_player_view);
+        MediaController controller = ReflectionHelpers.getField(videoView, "mMediaController");
+        assertTrue(controller instanceof CustomMediaController);
+        controller.setMediaPlayer(videoView);
+        View share = activity.findViewById(R.id.share_layout);
+
+        controller.show();
+        assertEquals(View.VISIBLE, share.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
+        assertEquals(View.VISIBLE, share.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(View.GONE, share.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void densityConversionsTruncate() {
+        assertEquals(4, MainActivity.dpToPx(3));
+        assertEquals(16, MainActivity.pxToDp(25));
     }
 }
