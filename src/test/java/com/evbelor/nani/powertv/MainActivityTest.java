@@ -208,7 +208,7 @@ public class MainActivityTest {
         onInfo.onInfo(null, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
         onInfo.onInfo(null, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
         assertEquals(View.GONE, progress(activity));
-        assertEquals(ShadowVideoView.RESUME, video(activity).getCurrentVideoState());
+        assertEquals(ShadowVideoView.START, video(activity).getCurrentVideoState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNull(info(activity));
     }

@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
                         progressBar.setVisibility(View.GONE);
                         removeBufferHandler();
                         videoView = getVideoView();
-                        videoView.resume();
+                        videoView.start();
                         break;
                     case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                         break;
