@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -169,7 +172,8 @@ public class MainActivityTest {
 
     @Test
     public void playbackFailuresShowUnableToPlayAndFetchAgain() throws Exception {
-        MainActivity activity = launchPlaying().get();
+        ActivityController<? extends MainActivity> controller = launchPlaying();
+        MainActivity activity = controller.get();
         VideoView videoView = activity.findViewById(R.id.youtube_player_view);
         MediaPlayer.OnInfoListener onInfo = ReflectionHelpers.getField(videoView, "mOnInfoListener");
         Runnable[] failures = {
@@ -188,6 +192,16 @@ public class MainActivityTest {
         videoView.stopPlayback();
         onInfo.onInfo(null, MediaPlayer.MEDIA_ERROR_TIMED_OUT, 0);
         assertEquals(ShadowVideoView.START, video(activity).getCurrentVideoState());
+
+        // Leaving before the stream plays stops the polling timer.
+        onInfo.onInfo(null, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        Timer timer = ReflectionHelpers.getField(activity, "timer");
+        controller.pause();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

@@ -123,7 +123,18 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
         if (networkChangeReceiver != null) {
             unregisterReceiver(networkChangeReceiver);
         }
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -159,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
 
     /**
      * Cancels any earlier timer so only one polling loop runs. It polls every second with no
-     * initial delay, until checkIfPlay sees playback.
+     * initial delay, until checkIfPlay sees playback or the activity pauses.
      */
     private void initTimer() {
         if (timer != null) {
