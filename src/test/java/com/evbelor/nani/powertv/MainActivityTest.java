@@ -13,11 +13,13 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.android.volley.NetworkDispatcher;
 import com.evbelor.nani.powertv.activities.MainActivity;
 import com.evbelor.nani.powertv.layouts.CustomMediaController;
 import com.sun.net.httpserver.HttpServer;
@@ -75,11 +77,11 @@ public class MainActivityTest {
         }
     }
 
-    /** Runs the main looper until the condition holds, for 10 s at most. */
+    /** Runs the main looper, 1 s of its clock each 50 ms, until the condition holds, for 10 s at most. */
     private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         return condition.getAsBoolean();
     }
@@ -101,6 +103,10 @@ public class MainActivityTest {
     private static String info(MainActivity activity) {
         return activity.findViewById(R.id.info_layout).getVisibility() == View.VISIBLE
                 ? ((TextView) activity.findViewById(R.id.message_txt)).getText().toString() : null;
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private static int progress(MainActivity activity) {
@@ -137,9 +143,15 @@ public class MainActivityTest {
         for (int i = 0; i < statuses.length; i++) {
             serve(statuses[i], bodies[i]);
             server.start();
-            MainActivity activity = AppLauncher.launch().get();
+            long start = SystemClock.uptimeMillis();
+            ActivityController<? extends MainActivity> controller = AppLauncher.launch();
+            MainActivity activity = controller.get();
+            long threads = networkThreads();
             assertTrue(bodies[i], idleUntil(() -> requests.get() > 2));
+            assertTrue(bodies[i], SystemClock.uptimeMillis() - start >= 2 * 5000);
+            assertEquals(bodies[i], threads, networkThreads());
             assertNull(video(activity).getVideoURIString());
+            controller.pause().stop().destroy();
         }
     }
 

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
@@ -48,6 +49,8 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
     Timer timer;
     ChannelModel channelModel;
     MediaController mediaController;
+    RequestQueue requestQueue;
+    long nextRequestTime;
 
     /**
      * Truncates toward zero. At density 2.0, 10 dp gives 20 px; at 1.5, 3 dp gives 4 px, not 4.5.
@@ -133,6 +136,9 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
     protected void onDestroy() {
         if (timer != null) {
             timer.cancel();
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
         super.onDestroy();
     }
@@ -245,25 +251,33 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
                 public void onErrorResponse(VolleyError error) {
                     // An empty body makes Gson return null, so channelModel becomes null and
                     // playVideo requests the link again. While the network is reported available,
-                    // failures repeat the request immediately.
+                    // failures repeat the request, 5 seconds after the last answer.
                     parseResponseData("");
                 }
             }) {
             };
 
             //Creating a Request Queue
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(this);
+            }
 
             //Adding request to request queue
             strReq.setShouldCache(false);
-            requestQueue.add(strReq);
+            new Handler().postAtTime(new Runnable() {
+                @Override
+                public void run() {
+                    requestQueue.add(strReq);
+                }
+            }, nextRequestTime);
         }
     }
 
     public void parseResponseData(String response) {
         try {
             // A parse failure also re-requests. A parsed model with an empty link makes playVideo
-            // request again.
+            // request again, and no request goes out within 5 seconds of this answer.
+            nextRequestTime = SystemClock.uptimeMillis() + 5 * 1000;
             channelModel = new Gson().fromJson(response, ChannelModel.class);
             playVideo();
         } catch (Exception e) {
