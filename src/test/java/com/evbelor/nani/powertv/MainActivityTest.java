@@ -191,8 +191,8 @@ public class MainActivityTest {
         Runnable[] failures = {
                 () -> video(activity).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0),
                 () -> video(activity).getOnCompletionListener().onCompletion(null),
-                () -> onInfo.onInfo(null, 804, 0),
-                () -> onInfo.onInfo(null, 805, 0)};
+                () -> onInfo.onInfo(null, MediaPlayer.MEDIA_INFO_AUDIO_NOT_PLAYING, 0),
+                () -> onInfo.onInfo(null, MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING, 0)};
         for (Runnable failure : failures) {
             assertTrue(idleUntil(() -> info(activity) == null));
             int before = requests.get();

@@ -97,13 +97,13 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
    public void hideToolBr() {
        int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
        int newUiOptions = uiOptions;
-       if (Build.VERSION.SDK_INT >= 14) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
            newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
        }
-       if (Build.VERSION.SDK_INT >= 16) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
            newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
        }
-       if (Build.VERSION.SDK_INT >= 18) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
            newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
        }
        getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
@@ -345,8 +345,8 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
                     case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                         playVideo();
                         break;
-                    case 804:
-                    case 805:
+                    case MediaPlayer.MEDIA_INFO_AUDIO_NOT_PLAYING:
+                    case MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING:
                         showInfoView(R.string.unable_to_play);
                         break;
                     default:
