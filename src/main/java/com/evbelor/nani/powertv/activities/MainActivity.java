@@ -254,8 +254,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
                     // failures repeat the request, 5 seconds after the last answer.
                     parseResponseData("");
                 }
-            }) {
-            };
+            });
 
             //Creating a Request Queue
             if (requestQueue == null) {
@@ -329,16 +328,14 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
                     // Pause while buffering and start the 10 second stall check. BUFFERING_END
                     // cancels that check and resumes.
                     case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                        VideoView videoView = getVideoView();
-                        videoView.pause();
+                        getVideoView().pause();
                         progressBar.setVisibility(View.VISIBLE);
                         initBufferTimer();
                         break;
                     case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                         progressBar.setVisibility(View.GONE);
                         removeBufferHandler();
-                        videoView = getVideoView();
-                        videoView.start();
+                        getVideoView().start();
                         break;
                     case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                         break;
@@ -394,8 +391,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
     }
 
     private VideoView getVideoView() {
-        VideoView videoView = findViewById(R.id.youtube_player_view);
-        return videoView;
+        return findViewById(R.id.youtube_player_view);
     }
 
     /**
