@@ -304,9 +304,9 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
     }
 
     public void hideInfoView() {
-        View viewById = findViewById(R.id.info_layout);
-        if (viewById.getVisibility() == View.VISIBLE) {
-            viewById.setVisibility(View.GONE);
+        View infoLayout = findViewById(R.id.info_layout);
+        if (infoLayout.getVisibility() == View.VISIBLE) {
+            infoLayout.setVisibility(View.GONE);
         }
     }
 
